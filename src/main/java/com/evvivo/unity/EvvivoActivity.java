@@ -433,6 +433,7 @@ public class EvvivoActivity extends UnityPlayerActivity implements
   public void instantiateInstantTracker(float deviceHeight, float planeOrientationAngle) {
     if (checkForExistingTrackers()) {
       InstantTrackerConfiguration instantTrackerConfiguration = new InstantTrackerConfiguration();
+      instantTrackerConfiguration.setDeviceHeightAboveGround(deviceHeight);
       instantTrackerConfiguration.setTrackingPlaneOrientation(planeOrientationAngle);
       mInstantTracker = mEvvivoSDK.getTrackerManager().createInstantTracker(
           this,
@@ -1185,7 +1186,7 @@ public class EvvivoActivity extends UnityPlayerActivity implements
     }
 
     public void deregisterPlugin() {
-
+        mEvvivoSDK.getPluginManager().deregisterNativePlugin("UnityPlugin");
     }
 
     /**

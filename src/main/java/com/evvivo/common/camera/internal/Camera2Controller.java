@@ -586,7 +586,7 @@ public class Camera2Controller implements CameraController, CameraSettingsContro
 
         // The listener is told before the thread quits. join() waits until the looper has drained
         // the messages that quitSafely lets run.
-        listener.onCameraClosed();
+        listener.onCameraReleased();
         stopBackgroundThread();
     }
 

@@ -1,0 +1,22 @@
+package com.evvivo.common.camera.internal;
+
+/**
+ * The lifecycle of a camera and its native interface.
+ */
+public interface CameraController {
+    /**
+     * Success arrives later through the CameraEventListener; the return value is no verdict.
+     */
+    boolean startCamera();
+
+    void stopCamera();
+
+    /**
+     * @return the address of the camera's native interface.
+     */
+    long createNativeInterface(long sdkPtr);
+
+    void destroyNative();
+
+    void setTargetTextureId(int textureId);
+}

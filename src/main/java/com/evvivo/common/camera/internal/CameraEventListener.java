@@ -1,0 +1,9 @@
+package com.evvivo.common.camera.internal;
+
+public interface CameraEventListener {
+    void onCameraOpened();
+
+    void onCameraReleased();
+
+    void onCameraError();
+}

@@ -1,0 +1,47 @@
+package com.evvivo.tracker.internal;
+
+import com.evvivo.common.annotations.internal.NativeAccessible;
+import com.evvivo.common.util.Vector3;
+import com.evvivo.tracker.ObjectTarget;
+
+/**
+ * Made by the core when the object is recognized; the core writes its matrices in place until the
+ * object is lost.
+ */
+@NativeAccessible
+class ObjectTargetInternal implements ObjectTarget {
+    private final String name;
+    private final Vector3<Float> targetScale = new Vector3<Float>();
+    @NativeAccessible
+    private final float[] projectionMatrix = new float[16];
+    @NativeAccessible
+    private final float[] viewMatrix = new float[16];
+
+    @NativeAccessible
+    ObjectTargetInternal(String name, float scaleX, float scaleY, float scaleZ) {
+        this.name = name;
+        targetScale.x = scaleX;
+        targetScale.y = scaleY;
+        targetScale.z = scaleZ;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    @Override
+    public Vector3<Float> getTargetScale() {
+        return targetScale;
+    }
+
+    @Override
+    public float[] getProjectionMatrix() {
+        return projectionMatrix;
+    }
+
+    @Override
+    public float[] getViewMatrix() {
+        return viewMatrix;
+    }
+}
