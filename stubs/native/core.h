@@ -10,6 +10,7 @@
 
 #include <jni.h>
 #include <pthread.h>
+#include <stdint.h>
 
 #include "evvivo_plugin.h"
 
@@ -90,6 +91,7 @@ struct Core {
 /* nativesdk.c */
 JavaVM *core_vm(void);
 JNIEnv *core_env(void);
+void core_init_recursive_mutex(pthread_mutex_t *mutex);
 void core_log(JNIEnv *env, int priority, const char *format, ...);
 jlong get_native_ptr(JNIEnv *env, jobject object);                 /* the object's "nativePtr" field */
 void set_native_ptr(JNIEnv *env, jobject object, jlong value);

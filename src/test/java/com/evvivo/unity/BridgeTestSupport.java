@@ -58,7 +58,7 @@ public abstract class BridgeTestSupport {
      * A back camera offering the given YUV sizes (640x480 and 1280x720 when none are given), with
      * manual focus, 4x digital zoom, a 4000x3000 sensor and a gyroscope-backed rotation sensor.
      */
-    protected static void givePhone(Size... yuvSizes) {
+    public static void givePhone(Size... yuvSizes) {
         StreamConfigurationMapBuilder map = StreamConfigurationMapBuilder.newBuilder();
         for (Size size : yuvSizes.length == 0 ? new Size[]{new Size(640, 480), new Size(1280, 720)} : yuvSizes) {
             map.addOutputSize(ImageFormat.YUV_420_888, size);
@@ -125,15 +125,22 @@ public abstract class BridgeTestSupport {
      * Waits for the first message of this name, running the main looper meanwhile.
      */
     protected static String awaitMessage(String method) {
+        return awaitMessages(method, 1).get(0);
+    }
+
+    /**
+     * Waits until this many messages of this name came, running the main looper meanwhile.
+     */
+    protected static List<String> awaitMessages(String method, int count) {
         long end = System.currentTimeMillis() + TIMEOUT_MS;
-        while (messages(method).isEmpty()) {
+        while (messages(method).size() < count) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("No " + method + " message; logged: " + ShadowLog.getLogsForTag(UnityPlayer.TAG));
             }
             shadowOf(Looper.getMainLooper()).idle();
             sleep(10);
         }
-        return messages(method).get(0);
+        return messages(method);
     }
 
     protected static void sleep(long milliseconds) {
@@ -164,11 +171,16 @@ public abstract class BridgeTestSupport {
      * The camera's open ImageReader, reached the way the SDK holds it.
      */
     protected ImageReader cameraImageReader() {
+        return field(cameraController(), "imageReader");
+    }
+
+    /**
+     * The Camera2Controller of the SDK's camera service.
+     */
+    protected Object cameraController() {
         Object sdkInternal = field(field(activity, "mEvvivoSDK"), "sdkInternal");
-        Object serviceManager = field(sdkInternal, "serviceManager");
-        Object services = field(serviceManager, "services");
-        Object controller = field(((java.util.Map<?, ?>) services).get("camera"), "cameraController");
-        return field(controller, "imageReader");
+        java.util.Map<?, ?> services = field(field(sdkInternal, "serviceManager"), "services");
+        return field(services.get("camera"), "cameraController");
     }
 
     /**

@@ -9,14 +9,10 @@ import com.evvivo.tracker.ImageTarget;
  * image is lost.
  */
 @NativeAccessible
-class ImageTargetInternal implements ImageTarget {
+class ImageTargetInternal extends PoseInternal implements ImageTarget {
     private final String name;
     private final long uniqueId;
     private final Vector2<Float> targetScale = new Vector2<Float>();
-    @NativeAccessible
-    private final float[] projectionMatrix = new float[16];
-    @NativeAccessible
-    private final float[] viewMatrix = new float[16];
 
     @NativeAccessible
     ImageTargetInternal(String name, long uniqueId, float scaleX, float scaleY) {
@@ -41,28 +37,20 @@ class ImageTargetInternal implements ImageTarget {
         return targetScale;
     }
 
-    @Override
-    public float[] getProjectionMatrix() {
-        return projectionMatrix;
-    }
-
-    @Override
-    public float[] getViewMatrix() {
-        return viewMatrix;
-    }
-
     /**
      * Both positions are the translations of the view matrices, so both are in camera space.
      */
     @Override
     public float getDistanceToImageTarget(ImageTarget imageTarget) {
+        float[] view = getViewMatrix();
         float[] other = imageTarget.getViewMatrix();
-        return length(viewMatrix[12] - other[12], viewMatrix[13] - other[13], viewMatrix[14] - other[14]);
+        return length(view[12] - other[12], view[13] - other[13], view[14] - other[14]);
     }
 
     @Override
     public float getDistanceToTarget() {
-        return length(viewMatrix[12], viewMatrix[13], viewMatrix[14]);
+        float[] view = getViewMatrix();
+        return length(view[12], view[13], view[14]);
     }
 
     private static float length(float x, float y, float z) {

@@ -7,19 +7,5 @@ import com.evvivo.tracker.InstantTarget;
  * Made by the core for an instant tracker; the core writes its matrices in place.
  */
 @NativeAccessible
-class InstantTargetInternal implements InstantTarget {
-    @NativeAccessible
-    private final float[] projectionMatrix = new float[16];
-    @NativeAccessible
-    private final float[] viewMatrix = new float[16];
-
-    @Override
-    public float[] getProjectionMatrix() {
-        return projectionMatrix;
-    }
-
-    @Override
-    public float[] getViewMatrix() {
-        return viewMatrix;
-    }
+class InstantTargetInternal extends PoseInternal implements InstantTarget {
 }

@@ -9,13 +9,9 @@ import com.evvivo.tracker.ObjectTarget;
  * object is lost.
  */
 @NativeAccessible
-class ObjectTargetInternal implements ObjectTarget {
+class ObjectTargetInternal extends PoseInternal implements ObjectTarget {
     private final String name;
     private final Vector3<Float> targetScale = new Vector3<Float>();
-    @NativeAccessible
-    private final float[] projectionMatrix = new float[16];
-    @NativeAccessible
-    private final float[] viewMatrix = new float[16];
 
     @NativeAccessible
     ObjectTargetInternal(String name, float scaleX, float scaleY, float scaleZ) {
@@ -33,15 +29,5 @@ class ObjectTargetInternal implements ObjectTarget {
     @Override
     public Vector3<Float> getTargetScale() {
         return targetScale;
-    }
-
-    @Override
-    public float[] getProjectionMatrix() {
-        return projectionMatrix;
-    }
-
-    @Override
-    public float[] getViewMatrix() {
-        return viewMatrix;
     }
 }
