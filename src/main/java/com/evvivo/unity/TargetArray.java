@@ -108,6 +108,9 @@ class TargetArray {
 	 */
 	void removeTarget(String targetName, long ID) {
         int index = findTarget(targetName, ID);
+        if (index == -1) {
+            return;
+        }
 
 		mTargetNamesArray.remove(index);
 		mIdArray.remove(index);

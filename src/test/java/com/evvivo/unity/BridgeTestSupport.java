@@ -175,12 +175,19 @@ public abstract class BridgeTestSupport {
     }
 
     /**
+     * The SDK's service of this name, as its service manager holds it.
+     */
+    protected Object service(String name) {
+        Object sdkInternal = field(field(activity, "mEvvivoSDK"), "sdkInternal");
+        java.util.Map<?, ?> services = field(field(sdkInternal, "serviceManager"), "services");
+        return services.get(name);
+    }
+
+    /**
      * The Camera2Controller of the SDK's camera service.
      */
     protected Object cameraController() {
-        Object sdkInternal = field(field(activity, "mEvvivoSDK"), "sdkInternal");
-        java.util.Map<?, ?> services = field(field(sdkInternal, "serviceManager"), "services");
-        return field(services.get("camera"), "cameraController");
+        return field(service("camera"), "cameraController");
     }
 
     /**

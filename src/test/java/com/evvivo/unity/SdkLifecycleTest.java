@@ -3,8 +3,21 @@ package com.evvivo.unity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.hardware.camera2.CameraDevice;
+import android.hardware.camera2.CameraManager;
+import android.os.Looper;
+
+import com.evvivo.common.services.sensors.internal.DeviceMotionListener;
+import com.evvivo.common.services.sensors.internal.DeviceMotionService;
+
 import org.junit.Test;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLog;
+
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class SdkLifecycleTest extends BridgeTestSupport {
 
@@ -31,6 +44,72 @@ public class SdkLifecycleTest extends BridgeTestSupport {
         activity.startEvvivoNativeSDK(640, 480);
         awaitMessages("OnCameraOpen", 3);
         assertEquals(1, coreLogs("Usage report"));
+    }
+
+    @Test
+    public void aDisconnectedCameraReportsFailureAndOpensAgainOnResume() {
+        startWithCamera();
+        // The disconnect arrives on the camera's own thread, which the reset then stops.
+        shadowOf((CameraManager) context().getSystemService(Context.CAMERA_SERVICE)).triggerDisconnect();
+        assertEquals("", awaitMessage("OnCameraFailure"));
+
+        controller.pause();
+        controller.resume();
+        awaitMessages("OnCameraOpen", 2);
+    }
+
+    @Test
+    public void anOpenThatArrivesAfterTheStopIsClosedAgain() throws Exception {
+        startWithCamera();
+        CameraDevice.StateCallback callback = field(cameraController(), "cameraStateCallback");
+        activity.stopEvvivoNativeSDK();
+
+        // The open that the stop overtook.
+        CameraManager cameraManager = (CameraManager) context().getSystemService(Context.CAMERA_SERVICE);
+        cameraManager.openCamera("0", callback, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        CameraDevice lateDevice = field(shadowOf(cameraManager), "lastDevice");
+        assertTrue(field(Shadow.extract(lateDevice), "closed"));
+    }
+
+    @Test
+    public void aMotionListenerHearsTheDeviceOnlyUntilItIsRemoved() {
+        startWithCamera();
+        DeviceMotionService motion = (DeviceMotionService) service(DeviceMotionService.SERVICE_NAME);
+        CountingMotionListener kept = new CountingMotionListener(), removed = new CountingMotionListener();
+        motion.addListener(kept);
+        controller.pause();
+        motion.addListener(removed);
+        controller.resume();
+
+        // Added and removed on this thread while the sensor worker dispatches.
+        for (long end = System.currentTimeMillis() + 300; System.currentTimeMillis() < end; ) {
+            motion.removeListener(removed);
+            motion.addListener(removed);
+        }
+        motion.removeListener(removed);
+        sleep(50);
+        int heard = removed.rotations.get(), keptHeard = kept.rotations.get();
+        sleep(100);
+        assertEquals(heard, removed.rotations.get());
+        assertTrue(kept.rotations.get() > keptHeard);
+    }
+
+    private static final class CountingMotionListener implements DeviceMotionListener {
+        final AtomicInteger rotations = new AtomicInteger();
+
+        @Override
+        public void onAccuracyChanged(int accuracy) {
+        }
+
+        @Override
+        public void onDeviceOrientationChanged(float[] matrix) {
+        }
+
+        @Override
+        public void onDeviceRotationChanged(float[] matrix) {
+            rotations.incrementAndGet();
+        }
     }
 
     @Test

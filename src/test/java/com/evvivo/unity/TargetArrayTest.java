@@ -26,6 +26,7 @@ public class TargetArrayTest extends BridgeTestSupport {
         targets.addTarget("b", 2, matrix(0), matrix(2), 4, 5, 6);
         targets.addTarget("c", 3, matrix(0), matrix(3), 7, 8, 9);
         targets.removeTarget("b", 2);
+        targets.removeTarget("b", 2); // no longer tracked: ignored
 
         assertEquals("a||c", targets.getTargetNames());
         assertArrayEquals(new long[]{1, 3}, targets.getIdArray());

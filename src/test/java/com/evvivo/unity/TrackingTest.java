@@ -7,6 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.evvivo.EvvivoSDK;
+import com.evvivo.tracker.CloudTracker;
+import com.evvivo.tracker.TrackerManager;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -16,6 +20,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -182,6 +187,18 @@ public class TrackingTest extends BridgeTestSupport {
         assertEquals(5, hit.length);
         assertEquals(1.5f, Float.parseFloat(hit[4]), 1e-4f);
         assertEquals(2, awaitMessages("ScreenCoordinateConversionFailed", 2).size());
+    }
+
+    @Test
+    public void aDestroyedCloudTrackerLeavesTheTrackersPausedWithTheSdk() {
+        startWithCamera();
+        TrackerManager trackerManager = ((EvvivoSDK) field(activity, "mEvvivoSDK")).getTrackerManager();
+        CloudTracker tracker = trackerManager.create2dCloudTracker("key", "collection");
+        List<?> pausedWithTheSdk = field(trackerManager, "trackers");
+        assertEquals(Collections.singletonList(tracker), pausedWithTheSdk);
+
+        trackerManager.destroyTracker(tracker);
+        assertTrue(pausedWithTheSdk.isEmpty());
     }
 
     @Test

@@ -105,6 +105,7 @@ public class TrackerManagerInternal implements NativeBinding, TrackerManager {
         // Throws ClassCastException for trackers not created by a TrackerManagerInternal.
         BaseTrackerInternal baseTrackerInternal = (BaseTrackerInternal) tracker;
         baseTrackerInternal.destroyTracker();
+        trackers.remove(baseTrackerInternal);
     }
 
 

@@ -185,7 +185,11 @@ public class Camera2Controller implements CameraController, CameraSettingsContro
         if (backgroundThread != null) {
             backgroundThread.quitSafely();
             try {
-                backgroundThread.join();
+                // On the camera thread itself (an error callback) the looper quits after the
+                // current message; waiting for it there would never end.
+                if (backgroundThread != Thread.currentThread()) {
+                    backgroundThread.join();
+                }
             } catch (InterruptedException ex) {
                 Logger.error(logTag, "stopBackgroundThread: interruption while safely stopping the thread", ex);
             } finally {
@@ -227,9 +231,10 @@ public class Camera2Controller implements CameraController, CameraSettingsContro
         @Override
         public void onOpened(@NonNull CameraDevice camera) {
             // stopCamera may run between openCamera and this callback. In that case no reader or
-            // session is created.
+            // session is created, and the device is closed again.
             if (state == CameraState.STOPPED) {
                 Logger.error(logTag, "onOpened: Camera was already stopped.");
+                camera.close();
             } else {
                 // Two buffers, because acquireLatestImage needs more than one image in the reader
                 // to drop stale frames.
@@ -240,10 +245,12 @@ public class Camera2Controller implements CameraController, CameraSettingsContro
                     camera.createCaptureSession(Collections.singletonList(imageReader.getSurface()), sessionStateCallback, backgroundHandler);
                     // Assigned after createCaptureSession returns. onConfigured reads cameraDevice
                     // and is delivered on the same backgroundHandler thread, so it cannot run
-                    // before this line. If the call throws, cameraDevice stays null.
+                    // before this line. If the call throws, cameraDevice stays null, so the device
+                    // is closed here.
                     cameraDevice = camera;
                 } catch (CameraAccessException ex) {
                     Logger.error(logTag, "onOpened: Could not create a capture session.", ex);
+                    camera.close();
                     resetOnError();
                 }
             }
@@ -532,7 +539,9 @@ public class Camera2Controller implements CameraController, CameraSettingsContro
                     // A front-facing lens is treated as mirrored. An unknown facing counts as not
                     // mirrored.
                     boolean isCameraMirrored = cameraFacingNullable != null && cameraFacingNullable == CameraCharacteristics.LENS_FACING_FRONT;
-                    cameraInterface.setCameraMirrored(isCameraMirrored);
+                    if (cameraInterface != null) {
+                        cameraInterface.setCameraMirrored(isCameraMirrored);
+                    }
 
                     Integer sensorOrientationNullable = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
 
@@ -541,7 +550,10 @@ public class Camera2Controller implements CameraController, CameraSettingsContro
                     boolean isBackLeft = !isCameraMirrored && sensorOrientationNullable != null && sensorOrientationNullable == 270;
                     boolean isFrontRight = isCameraMirrored && sensorOrientationNullable != null && sensorOrientationNullable == 90;
 
-                    cameraInterface.setSensorPositioning(isBackLeft, isFrontRight);
+                    if (cameraInterface != null) {
+                        cameraInterface.setSensorPositioning(isBackLeft, isFrontRight);
+                    }
+                    return true;
                 }
             } catch (CameraAccessException ex) {
                 Logger.error(logTag, "startCamera: Could not access the camera.", ex);

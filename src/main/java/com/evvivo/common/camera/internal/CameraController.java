@@ -5,7 +5,8 @@ package com.evvivo.common.camera.internal;
  */
 public interface CameraController {
     /**
-     * Success arrives later through the CameraEventListener; the return value is no verdict.
+     * Returns whether the open was requested; whether it succeeded arrives later through the
+     * CameraEventListener.
      */
     boolean startCamera();
 

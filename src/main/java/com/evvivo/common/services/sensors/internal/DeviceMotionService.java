@@ -39,8 +39,11 @@ public class DeviceMotionService implements Service {
 
     public void addListener(DeviceMotionListener listener) {
         listeners.add(listener);
-        // Requires create() first, because both listeners and sensorHub are null before it.
-        sensorHub.addListener(listener);
+        // Requires create() first, because both listeners and sensorHub are null before it. A
+        // stopped service hands the listener to the hub in start().
+        if (isRunning()) {
+            sensorHub.addListener(listener);
+        }
     }
 
     @Override
@@ -67,9 +70,8 @@ public class DeviceMotionService implements Service {
     }
 
     public void removeListener(DeviceMotionListener listener) {
-        // Removes the listener only from the set. A running hub keeps dispatching to it until the
-        // next stop().
         listeners.remove(listener);
+        sensorHub.removeListener(listener);
     }
 
     @Override

@@ -6,8 +6,8 @@ import android.support.annotation.NonNull;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Dispatches sensor data to multiple listeners, if started.
@@ -15,7 +15,7 @@ import java.util.List;
  * Delegates the start and stop of the actual sensor implementation logic to the manager chosen in the constructor.
  */
 final class MotionSensorHub {
-    private final List<DeviceMotionListener> listeners = new ArrayList<>();
+    private final List<DeviceMotionListener> listeners = new CopyOnWriteArrayList<>();
     // Sampling rate used when registering the sensor listeners.
     final int sensorMode;
     private final SensorInstanceManager sensorInstance;

@@ -71,7 +71,7 @@ final class RotationVectorManager extends SensorInstanceManager {
         /**
          * Holds the latest rotation vector values from the sensor event, not a computed matrix.
          */
-        private float[] rotationMatrix2 = new float[16];
+        private volatile float[] rotationMatrix2 = new float[16];
 
         private RotationVectorWorker(@NonNull Context context, @NonNull MotionSensorHub hub) {
             super(context, hub);
@@ -85,8 +85,8 @@ final class RotationVectorManager extends SensorInstanceManager {
         }
 
         void setRotationMatrix(float[] rotationMatrix) {
-            // The event's array is stored by reference. No copy is made here.
-            this.rotationMatrix2 = rotationMatrix;
+            // A copy, because the sensor framework reuses the event's array for later events.
+            this.rotationMatrix2 = rotationMatrix.clone();
         }
     }
 }

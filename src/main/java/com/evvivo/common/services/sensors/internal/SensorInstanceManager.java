@@ -79,7 +79,8 @@ abstract class SensorInstanceManager {
         float[] rotationMatrix = new float[16];
         private float[] tempMatrix = new float[16];
         private float[] outputMatrix = new float[16];
-        private boolean stopped = false;
+        private float[] turnedMatrix = new float[16];
+        private volatile boolean stopped = false;
 
         SensorEventProcessor(@NonNull Context context, @NonNull MotionSensorHub hub) {
             super("SensorEventProcessor");
@@ -127,7 +128,8 @@ abstract class SensorInstanceManager {
                     // Only portrait-natural devices get an extra -90 degree turn about Z, applied
                     // last.
                     Matrix.setRotateM(tempMatrix, 0, -90, 0, 0, 1);
-                    Matrix.multiplyMM(outputMatrix, 0, tempMatrix, 0, outputMatrix, 0);
+                    Matrix.multiplyMM(turnedMatrix, 0, tempMatrix, 0, outputMatrix, 0);
+                    System.arraycopy(turnedMatrix, 0, outputMatrix, 0, 16);
                 }
 
                 hub.dispatchRotation(outputMatrix);
