@@ -24,9 +24,9 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Jobs 3 to 8 as a Unity script drives them (collections, image, cloud, object and instant
- * tracking, screen picking), with the native tracking stand-in answering at each engine step; then
- * the bridge's rules for ids and trackers.
+ * Tracking as a Unity script drives it (collections, image, cloud, object and instant tracking,
+ * screen picking), with the native tracking stand-in answering at each engine step; then the
+ * bridge's rules for ids and trackers.
  */
 public class TrackingTest extends BridgeTestSupport {
     @Rule

@@ -22,8 +22,8 @@ import java.util.function.BooleanSupplier;
 import sun.misc.Unsafe;
 
 /**
- * Unity's native plug-in as Unity's scripts use it: camera frames handed to Unity (job 11), Unity's
- * frames handed to the SDK (job 12) and the point cloud (job 9).
+ * Unity's native plug-in as Unity's scripts use it: camera frames handed to Unity, Unity's frames
+ * handed to the SDK and the point cloud.
  */
 public class UnityPluginTest extends BridgeTestSupport {
     private static final Unsafe MEMORY = unsafe();
