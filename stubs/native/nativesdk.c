@@ -340,7 +340,7 @@ JNIEXPORT void JNICALL Java_com_evvivo_internal_EvvivoSDKInternal_destroyNative(
     set_native_ptr(env, self, 0);
 }
 
-JNIEXPORT void JNICALL Java_com_evvivo_internal_EvvivoSDKInternal_createEvvivoCore(JNIEnv *env, jobject self, jobject serviceManager, jobject assetManager, jstring cachePath, jstring storagePath, jstring osVersion, jboolean isElevated) {
+JNIEXPORT void JNICALL Java_com_evvivo_internal_EvvivoSDKInternal_createEvvivoCore(JNIEnv *env, jobject self, jobject serviceManager, jobject assetManager, jstring cachePath, jstring storagePath, jstring osVersion, jboolean isLandscapeNaturalOrientation) {
     Core *core = CORE(env, self);
     core->serviceManager = (*env)->NewGlobalRef(env, serviceManager);
     core->cachePath = copy_string(env, cachePath);

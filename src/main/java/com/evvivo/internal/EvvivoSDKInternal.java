@@ -122,7 +122,7 @@ public class EvvivoSDKInternal implements CameraEventListener, NativeBinding {
 
     private native void clearCacheInternal();
 
-    private native void createEvvivoCore(ServiceManagerInternal serviceManager, AssetManager assetManager, String cachePath, String storagePath, String osVersion, boolean isElevated);
+    private native void createEvvivoCore(ServiceManagerInternal serviceManager, AssetManager assetManager, String cachePath, String storagePath, String osVersion, boolean isLandscapeNaturalOrientation);
 
     private native boolean getDoTracking();
 
@@ -187,9 +187,9 @@ public class EvvivoSDKInternal implements CameraEventListener, NativeBinding {
 
     private native boolean sendUsageTrackingRequest(String sdkVersion, String originId, String platformId, String manufacturer, String model, float cameraMegaPixels);
 
-    private native void startEvvivoCore(String license, String packageName, String orgin);
+    private native void startEvvivoCore(String license, String packageName, String origin);
 
-    private native String trackingOriginIdentifierFromString(String orgin);
+    private native String trackingOriginIdentifierFromString(String origin);
 
     private native String trackingPlatformIdentifierFromString(String platformName);
 
@@ -220,11 +220,7 @@ public class EvvivoSDKInternal implements CameraEventListener, NativeBinding {
         AssetManager assetManager = context.getResources().getAssets();
         storagePath = getStorageDirectory(context).getAbsolutePath() + File.separator;
 
-        final boolean isElevated;
-        // Passed to the core as isElevated.
-        isElevated = CameraUtils.isLandscapeNaturalOrientation(appContext);
-
-        createEvvivoCore(serviceManager, assetManager, fileManager.getCacheDirectory().getAbsolutePath(), storagePath, Build.VERSION.RELEASE, isElevated);
+        createEvvivoCore(serviceManager, assetManager, fileManager.getCacheDirectory().getAbsolutePath(), storagePath, Build.VERSION.RELEASE, CameraUtils.isLandscapeNaturalOrientation(appContext));
 
         pluginManager = new PluginManagerInternal(getPluginManagerPtr());
         nativeRenderer = new NativeRenderer(getRendererInterfacePtr());

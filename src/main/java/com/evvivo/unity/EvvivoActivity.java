@@ -1348,9 +1348,9 @@ public class EvvivoActivity extends UnityPlayerActivity implements
 
     private native void initNative();
 
-    private native long copyMemory(long source, int sourceLen, long destination, int destinationLen);
+    private native long copyMemory(long destination, int destinationLen, long source, int sourceLen);
 
-    private native void fillFrameStruct(long source, long address, int dataLen, int width, int height, int colorSpace, boolean hasStrides);
+    private native void fillFrameStruct(long frameWrapper, long address, int dataLen, int width, int height, int colorSpace, boolean hasStrides);
 
     private native void initInputPluginNative();
 

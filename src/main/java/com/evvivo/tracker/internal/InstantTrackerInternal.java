@@ -46,8 +46,8 @@ class InstantTrackerInternal implements InstantTracker {
     }
 
     @NativeAccessible
-    protected void updateInitialization(InitializePoseInternal instantTargetImpl){
-        listener.onInitializationPoseChanged(InstantTrackerInternal.this, instantTargetImpl);
+    protected void updateInitialization(InitializePoseInternal initializationPose){
+        listener.onInitializationPoseChanged(InstantTrackerInternal.this, initializationPose);
     }
 
     @NativeAccessible

@@ -212,8 +212,8 @@ public class TrackerManagerInternal implements NativeBinding, TrackerManager {
     }
 
     @Override
-    public void destroyCloudRecognitionService(CloudRecognitionService instantTracker) {
-        destroyCloudRecognitionServiceInternal(instantTracker);
+    public void destroyCloudRecognitionService(CloudRecognitionService cloudRecognitionService) {
+        destroyCloudRecognitionServiceInternal(cloudRecognitionService);
     }
 
     @Override
@@ -317,7 +317,7 @@ public class TrackerManagerInternal implements NativeBinding, TrackerManager {
     private native void registerObjectTrackerWithTargetCollectionResourceInCore(ObjectTracker objectTracker, TargetCollectionResource targetCollectionResource);
     private native void destroyObjectTrackerInternal(ObjectTracker objectTracker);
     private native void setNativeSDK(long nativeSdkPtr);
-    private native void setupCallback(TrackerManagerInternal tracker);
+    private native void setupCallback(TrackerManagerInternal trackerManager);
     private native void registerInstantTrackerInCore(InstantTracker instantTracker, float deviceHeightAboveGround, float eastHeading);
     private native void setDeviceHeightAboveGroundInternal(InstantTracker instantTracker, float heightAboveGroundInMeters);
     private native void setStateInternal(InstantTracker instantTracker, int instantTrackingState);
@@ -325,11 +325,11 @@ public class TrackerManagerInternal implements NativeBinding, TrackerManager {
     private native void setInstantTrackingPlaneOrientationInternal(InstantTracker instantTracker, float eastHeading);
     private native void stopExtendedTrackingInternal();
     private native void cancelInternal(TargetCollectionResource targetCollectionResource);
-    private native void stopContinuousRecognitionInternal(CloudRecognitionService targetCollectionResource);
-    private native void recognizeInternal(CloudRecognitionService targetCollectionResource);
-    private native void startContinuousRecognitionInternal(CloudRecognitionService targetCollectionResource, int intervalInMilliseconds);
-    private native void registerCloudRecognitionServiceInCore(@NonNull CloudRecognitionService tracker, @NonNull String clientToken, @NonNull String targetCollectionID, @NonNull String cloudRecognitionServerURL);
-    private native void destroyCloudRecognitionServiceInternal(CloudRecognitionService tracker);
+    private native void stopContinuousRecognitionInternal(CloudRecognitionService cloudRecognitionService);
+    private native void recognizeInternal(CloudRecognitionService cloudRecognitionService);
+    private native void startContinuousRecognitionInternal(CloudRecognitionService cloudRecognitionService, int intervalInMilliseconds);
+    private native void registerCloudRecognitionServiceInCore(@NonNull CloudRecognitionService cloudRecognitionService, @NonNull String clientToken, @NonNull String targetCollectionID, @NonNull String cloudRecognitionServerURL);
+    private native void destroyCloudRecognitionServiceInternal(CloudRecognitionService cloudRecognitionService);
 
     public native void getPointCloud(@NonNull InstantTracker.PointCloudCallback pointCloudCallback);
 

@@ -212,19 +212,19 @@ public class Camera2Controller implements CameraController, CameraSettingsContro
 
         @Override
         public void onError(@NonNull CameraDevice camera, int error) {
-            String throwableString = "";
+            String errorDescription = "";
             if(error == ERROR_CAMERA_DEVICE) {
-                throwableString = "ERROR_CAMERA_DEVICE received, indicating that the camera device has encountered a fatal error.";
+                errorDescription = "ERROR_CAMERA_DEVICE received, indicating that the camera device has encountered a fatal error.";
             } else if(error == ERROR_CAMERA_DISABLED) {
-                throwableString = "ERROR_CAMERA_DISABLED received, indicating that the camera device could not be opened due to a device policy.";
+                errorDescription = "ERROR_CAMERA_DISABLED received, indicating that the camera device could not be opened due to a device policy.";
             } else if(error == ERROR_CAMERA_IN_USE) {
-                throwableString = "ERROR_CAMERA_IN_USE received, indicating that the camera device is in use already.";
+                errorDescription = "ERROR_CAMERA_IN_USE received, indicating that the camera device is in use already.";
             } else if(error == ERROR_CAMERA_SERVICE) {
-                throwableString = "ERROR_CAMERA_SERVICE received, indicating that the camera service has encountered a fatal error.";
+                errorDescription = "ERROR_CAMERA_SERVICE received, indicating that the camera service has encountered a fatal error.";
             } else if(error == ERROR_MAX_CAMERAS_IN_USE) {
-                throwableString = "ERROR_MAX_CAMERAS_IN_USE received, indicating that the camera device could not be opened because there are too many other open camera devices.";
+                errorDescription = "ERROR_MAX_CAMERAS_IN_USE received, indicating that the camera device could not be opened because there are too many other open camera devices.";
             }
-            Logger.error(logTag, "Callback function onError called." + throwableString);
+            Logger.error(logTag, "Callback function onError called." + errorDescription);
             listener.onCameraError();
         }
 
@@ -441,7 +441,7 @@ public class Camera2Controller implements CameraController, CameraSettingsContro
     }
 
     @Override
-    public void onViewportChanged(int i) {
+    public void onViewportChanged(int rotation) {
     }
 
     @Override

@@ -22,7 +22,7 @@ final class RotationVectorManager extends SensorInstanceManager {
         @Override
         public void onSensorChanged(SensorEvent sensorEvent) {
             if (worker != null) {
-                ((RotationVectorWorker) worker).setRotationMatrix(sensorEvent.values);
+                ((RotationVectorWorker) worker).setRotationVector(sensorEvent.values);
             } else {
                 Log.w(TAG, "Sensor Worker is not available.");
             }
@@ -69,9 +69,9 @@ final class RotationVectorManager extends SensorInstanceManager {
 
     private static class RotationVectorWorker extends SensorEventProcessor {
         /**
-         * Holds the latest rotation vector values from the sensor event, not a computed matrix.
+         * Holds the latest rotation vector values from the sensor event.
          */
-        private volatile float[] rotationMatrix2 = new float[16];
+        private volatile float[] rotationVector = new float[16];
 
         private RotationVectorWorker(@NonNull Context context, @NonNull MotionSensorHub hub) {
             super(context, hub);
@@ -81,12 +81,12 @@ final class RotationVectorManager extends SensorInstanceManager {
         void computeRotationMatrix() {
             // This runs on the worker thread and converts the last stored vector into a 4x4
             // matrix, because the output has 16 elements.
-            SensorManager.getRotationMatrixFromVector(rotationMatrix, rotationMatrix2);
+            SensorManager.getRotationMatrixFromVector(rotationMatrix, rotationVector);
         }
 
-        void setRotationMatrix(float[] rotationMatrix) {
+        void setRotationVector(float[] rotationVector) {
             // A copy, because the sensor framework reuses the event's array for later events.
-            this.rotationMatrix2 = rotationMatrix.clone();
+            this.rotationVector = rotationVector.clone();
         }
     }
 }
