@@ -175,14 +175,14 @@ public class EvvivoSDKInternal implements CameraEventListener, NativeBinding {
      * reduced to its 32-bit String.hashCode, so different devices can share an id.
      */
     private long computeTrackingId() {
-        String tempDeviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        String deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 
-        if (tempDeviceId == null || tempDeviceId.trim().equals("")) {
-            tempDeviceId = "" + android.os.Build.BRAND + android.os.Build.MODEL;
+        if (deviceId == null || deviceId.trim().equals("")) {
+            deviceId = Build.BRAND + Build.MODEL;
         }
 
-        tempDeviceId = "wiki" + tempDeviceId + "tude";
-        return tempDeviceId.hashCode();
+        deviceId = "wiki" + deviceId + "tude";
+        return deviceId.hashCode();
     }
 
     private native boolean sendUsageTrackingRequest(String sdkVersion, String originId, String platformId, String manufacturer, String model, float cameraMegaPixels);
@@ -252,7 +252,7 @@ public class EvvivoSDKInternal implements CameraEventListener, NativeBinding {
         trackerManager = new TrackerManagerInternal(getNativeSDKPtr());
 
         if (getDoTracking()) {
-            if (!(hasTrackingState())) {
+            if (!hasTrackingState()) {
                 sendUsageTrackingRequest(getVersion(),
                         trackingOriginIdentifierFromString(startupParameters.getOrigin()), trackingPlatformIdentifierFromString("android"), Build.MANUFACTURER, Build.MODEL, CameraUtils.getCameraMegaPixels(this.context, this.startupConfiguration.getCameraResolution()));
                 // The state is saved whatever sendUsageTrackingRequest returns.

@@ -812,8 +812,7 @@ public class EvvivoActivity extends UnityPlayerActivity implements
         public void onInterruption(int suggestedInterval) {
           // The suggested interval is forwarded unscaled, as a double joined to the id: 2000 gives
           // "2000.0|" followed by the id.
-          double interval = suggestedInterval;
-          SendMessage("CloudRecognitionServiceResponseInterruption", Double.toString(interval) + "|" + cloudRecognitionServiceId);
+          SendMessage("CloudRecognitionServiceResponseInterruption", Double.toString(suggestedInterval) + "|" + cloudRecognitionServiceId);
         }
       }, new CloudRecognitionServiceListener() {
         @Override

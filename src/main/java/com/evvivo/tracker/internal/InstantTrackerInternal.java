@@ -32,27 +32,27 @@ class InstantTrackerInternal implements InstantTracker {
     protected void changedState(final int state){
         // The native int indexes InstantTrackingState.values() directly. A value outside the enum
         // range throws ArrayIndexOutOfBoundsException.
-        listener.onStateChanged(InstantTrackerInternal.this, InstantTrackingState.values()[state]);
+        listener.onStateChanged(this, InstantTrackingState.values()[state]);
     }
 
     @NativeAccessible
     protected void startedTracking(){
-        listener.onTrackingStarted(InstantTrackerInternal.this);
+        listener.onTrackingStarted(this);
     }
 
     @NativeAccessible
     protected void stoppedTracking(){
-        listener.onTrackingStopped(InstantTrackerInternal.this);
+        listener.onTrackingStopped(this);
     }
 
     @NativeAccessible
     protected void updateInitialization(InitializePoseInternal initializationPose){
-        listener.onInitializationPoseChanged(InstantTrackerInternal.this, initializationPose);
+        listener.onInitializationPoseChanged(this, initializationPose);
     }
 
     @NativeAccessible
     protected void tracked(InstantTargetInternal instantTargetImpl){
-        listener.onTracked(InstantTrackerInternal.this, instantTargetImpl);
+        listener.onTracked(this, instantTargetImpl);
     }
 
     @Override
@@ -102,17 +102,17 @@ class InstantTrackerInternal implements InstantTracker {
 
     @Override
     public void setDeviceHeightAboveGround(float heightAboveGroundInM) {
-        manager.setDeviceHeightAboveGround(InstantTrackerInternal.this, heightAboveGroundInM);
+        manager.setDeviceHeightAboveGround(this, heightAboveGroundInM);
     }
 
     @Override
     public void setState(InstantTrackingState state) {
-        manager.setState(InstantTrackerInternal.this, state);
+        manager.setState(this, state);
     }
 
     @Override
     public void setTrackingPlaneOrientation(float headingNorth) {
-        manager.setInstantTrackingPlaneOrientation(InstantTrackerInternal.this, headingNorth);
+        manager.setInstantTrackingPlaneOrientation(this, headingNorth);
     }
 
     @Override

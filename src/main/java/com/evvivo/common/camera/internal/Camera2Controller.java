@@ -30,7 +30,9 @@ import com.evvivo.common.orientation.internal.OrientationObserver;
 import com.evvivo.common.startup.StartupConfiguration;
 
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class Camera2Controller implements CameraController, CameraSettingsControl, OrientationObserver {
@@ -677,7 +679,7 @@ public class Camera2Controller implements CameraController, CameraSettingsContro
 
     @Override
     public String[] getAvailableCameraPositions() {
-        java.util.List<String> availableCameraPositions = new java.util.ArrayList<>(2);
+        List<String> availableCameraPositions = new ArrayList<>(2);
 
         try {
             if (cameraManager != null) {
@@ -735,7 +737,7 @@ public class Camera2Controller implements CameraController, CameraSettingsContro
 
     @Override
     public String[] getAvailableFocusModes() {
-        java.util.List<String> availableFocusModes = new java.util.ArrayList<>(2);
+        List<String> availableFocusModes = new ArrayList<>(2);
 
         // Empty until startCamera has loaded characteristics. Only CONTINUOUS_VIDEO, AUTO and OFF
         // map to exposed modes.
