@@ -3,6 +3,7 @@ package com.evvivo.internal;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.AssetManager;
+import android.hardware.SensorManager;
 import android.os.Build;
 import android.os.Environment;
 import android.provider.Settings;
@@ -225,7 +226,7 @@ public class EvvivoSDKInternal implements CameraEventListener, NativeBinding {
         pluginManager = new PluginManagerInternal(getPluginManagerPtr());
         nativeRenderer = new NativeRenderer(getRendererInterfacePtr());
 
-        orientationManager = new OrientationManager(appContext, 2);
+        orientationManager = new OrientationManager(appContext, SensorManager.SENSOR_DELAY_UI);
         orientationManager.addRenderer(nativeRenderer);
         if (renderingMode == RenderingMode.INTERNAL) {
             renderExtension = new RenderExtensionInternal(nativeRenderer, internalRendering.provideRenderExtension(), appContext, false);

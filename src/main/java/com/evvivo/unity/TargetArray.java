@@ -145,7 +145,7 @@ class TargetArray {
 
 			// This patches the flattened copy in place without rebaking, because names and ids are
 			// unchanged. For example, index 1 overwrites floats 16 to 31.
-			System.arraycopy(modelViewMatrix, 0, mCombinedModelViewMatrix, index * 16, 16);
+			System.arraycopy(modelViewMatrix, 0, mCombinedModelViewMatrix, index * MATRIX_SIZE, MATRIX_SIZE);
 		} else {
 			Log.e(TAG, "updateTarget: invalid index: " + index);
 		}
@@ -204,7 +204,7 @@ class TargetArray {
 
         mCombinedModelViewMatrix = new float[mModelViewMatrixArray.size() * MATRIX_SIZE];
         for (int i = 0; i < mModelViewMatrixArray.size(); i++) {
-            System.arraycopy(mModelViewMatrixArray.get(i), 0, mCombinedModelViewMatrix, i * 16, 16);
+            System.arraycopy(mModelViewMatrixArray.get(i), 0, mCombinedModelViewMatrix, i * MATRIX_SIZE, MATRIX_SIZE);
         }
     }
 }

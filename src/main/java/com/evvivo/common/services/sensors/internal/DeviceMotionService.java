@@ -1,6 +1,7 @@
 package com.evvivo.common.services.sensors.internal;
 
 import android.content.Context;
+import android.hardware.SensorManager;
 
 import com.evvivo.common.Service;
 
@@ -26,7 +27,7 @@ public class DeviceMotionService implements Service {
 
     @Override
     public long create(long sdkPtr) {
-        sensorHub = new MotionSensorHub(context, 1);
+        sensorHub = new MotionSensorHub(context, SensorManager.SENSOR_DELAY_GAME);
         motionInterface = new AndroidDeviceMotionInterface();
 
         listeners = new HashSet<>();
